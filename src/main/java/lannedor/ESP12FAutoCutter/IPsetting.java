@@ -76,10 +76,15 @@ public class IPsetting extends Activity implements View.OnClickListener {
     class ClientThread extends Activity implements Runnable {
         @Override
         public void run() {
+            Socket socket=null;
             try{
                 InetAddress serverAddr=InetAddress.getByName(server_IP);
+                // A socket left by an earlier setting screen is closed before it is replaced.
+                if (gsmdevice != null) {
+                    gsmdevice.close();
+                }
                 // Kept static so MainActivity writes its print lines through this same connection.
-                gsmdevice=new Socket(serverAddr,PORT_NO);
+                socket=gsmdevice=new Socket(serverAddr,PORT_NO);
                 input=new BufferedReader(new InputStreamReader(gsmdevice.getInputStream()));
                 while(true)
                 {
@@ -97,6 +102,15 @@ public class IPsetting extends Activity implements View.OnClickListener {
                 }
             } catch(IOException e) {
                 System.out.println(e);
+            } finally {
+                // Closed at end of stream or on error, so MainActivity's next press finds it gone.
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch(IOException e) {
+                        System.out.println(e);
+                    }
+                }
             }
 
         }

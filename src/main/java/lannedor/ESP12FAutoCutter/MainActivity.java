@@ -150,6 +150,11 @@ public class MainActivity extends Activity implements Runnable, View.OnClickList
         }
         catch(IOException ex){
             ex.printStackTrace();
+            // The socket has been closed, so there is nothing to write to; only Exit goes on.
+            if (v.getId() != R.id.btnExit) {
+                Toast.makeText(getApplicationContext(), "Dispenser not connected ", Toast.LENGTH_LONG).show();
+                return;
+            }
         }
 
         switch (v.getId()){
@@ -239,6 +244,12 @@ public class MainActivity extends Activity implements Runnable, View.OnClickList
                         String cut_cmd = String.format("@C1$\r\n");
                         output.write(cut_cmd);
                         output.flush();
+                    }
+
+                    // PrintWriter hides write failures; a failed write saves nothing and says so.
+                    if (output.checkError()) {
+                        Toast.makeText(getApplicationContext(), "Dispenser not connected ", Toast.LENGTH_LONG).show();
+                        break;
                     }
 
                     // Fields are saved only after every line has been written. The stored values

@@ -199,8 +199,17 @@ public class CutterTest {
     }
 
     @Test
-    public void clearSendsTheResetCommand() throws Exception {
-        openMain().findViewById(R.id.btnClear).performClick();
+    public void clearSendsTheResetCommandOrSaysTheBoardHasGone() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.btnClear).performClick();
         assertEquals("@R0$\r\n", received(6));
+
+        board.close();
+        for (int i = 0; i < 50 && !IPsetting.gsmdevice.isClosed(); i++) {
+            Thread.sleep(100);
+        }
+        main = (MainActivity) AppStart.open(main.getIntent());
+        main.findViewById(R.id.btnClear).performClick();
+        assertEquals("Dispenser not connected ", ShadowToast.getTextOfLatestToast());
     }
 }
