@@ -33,7 +33,7 @@ public class IPsetting extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        btnOK = (Button)findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(this);
         // The file name matches the one MainActivity opens, so "rec_Str" and the saved print
         // fields live in one store.

@@ -57,13 +57,13 @@ public class MainActivity extends Activity implements Runnable, View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getWindow().getDecorView().setBackgroundColor(Color.LTGRAY);
-        etname = (EditText)findViewById(R.id.editText1);
-        etplace = (EditText)findViewById(R.id.editText2);
-        etphone = (EditText)findViewById(R.id.editText3);
-        etlable = (EditText)findViewById(R.id.editText4);
-        etmsg = (EditText)findViewById(R.id.editText5);
-        etWrite_date = (EditText)findViewById(R.id.editText6);
-        etWrite_time = (EditText)findViewById(R.id.editText7);
+        etname = findViewById(R.id.editText1);
+        etplace = findViewById(R.id.editText2);
+        etphone = findViewById(R.id.editText3);
+        etlable = findViewById(R.id.editText4);
+        etmsg = findViewById(R.id.editText5);
+        etWrite_date = findViewById(R.id.editText6);
+        etWrite_time = findViewById(R.id.editText7);
         calender = Calendar.getInstance();
         format = new SimpleDateFormat("dd/MM/yy");
         try {
@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements Runnable, View.OnClickList
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        token_spinner = (Spinner)findViewById(R.id.spinner1);
+        token_spinner = findViewById(R.id.spinner1);
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.tokens_Count, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         token_spinner.setAdapter(adapter);
@@ -98,14 +98,14 @@ public class MainActivity extends Activity implements Runnable, View.OnClickList
         etmsg.setText(sharedPreferences.getString(msg, "Have a Good Day"));
 
 
-        btClear = (Button)findViewById(R.id.btnClear);
+        btClear = findViewById(R.id.btnClear);
         btClear.setOnClickListener(this);
-        btWrite = (Button)findViewById(R.id.btnWrite);
+        btWrite = findViewById(R.id.btnWrite);
         btWrite.setOnClickListener(this);
-        btExit = (Button)findViewById(R.id.btnExit);
+        btExit = findViewById(R.id.btnExit);
         btExit.setOnClickListener(this);
-        checkdatetime = (CheckBox)findViewById(R.id.checkBox1);
-        rdBtnCutGp = (RadioGroup)findViewById(R.id.rdBtnCutGp);
+        checkdatetime = findViewById(R.id.checkBox1);
+        rdBtnCutGp = findViewById(R.id.rdBtnCutGp);
         if (cutting_type.equalsIgnoreCase("partial")){
             rdBtnCutGp.check(R.id.rdBtnPartialcut);
         }else {
