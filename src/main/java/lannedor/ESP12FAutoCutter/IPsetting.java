@@ -45,8 +45,7 @@ public class IPsetting extends Activity implements View.OnClickListener {
         editor.commit();
         // The connect and read loop runs off the UI thread. The button only checks what the loop
         // has stored so far.
-        Thread Thread1 = new Thread(new ClientThread());
-        Thread1.start();
+        new Thread(new ClientThread()).start();
 
     }
 
