@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements Runnable, View.OnClickList
         });
 
         // Socket writes happen on the UI thread in onClick.
-        if(Build.VERSION.SDK_INT>9) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
