@@ -20,7 +20,7 @@ import java.net.Socket;
 public class IPsetting extends Activity implements View.OnClickListener {
     private Button btnOK;
 
-    public static Socket gsmdevice;
+    public static Socket deviceSocket;
     public static BufferedReader input;
     public static String retFromDevice;
     public static SharedPreferences sharedPreferences;
@@ -79,12 +79,12 @@ public class IPsetting extends Activity implements View.OnClickListener {
             try{
                 InetAddress serverAddr=InetAddress.getByName(server_IP);
                 // A socket left by an earlier setting screen is closed before it is replaced.
-                if (gsmdevice != null) {
-                    gsmdevice.close();
+                if (deviceSocket != null) {
+                    deviceSocket.close();
                 }
                 // Kept static so MainActivity writes its print lines through this same connection.
-                socket=gsmdevice=new Socket(serverAddr,PORT_NO);
-                input=new BufferedReader(new InputStreamReader(gsmdevice.getInputStream()));
+                socket=deviceSocket=new Socket(serverAddr,PORT_NO);
+                input=new BufferedReader(new InputStreamReader(deviceSocket.getInputStream()));
                 while(true)
                 {
                     String line=input.readLine();

@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements Runnable, View.OnClickList
         try{
             // A new writer wraps IPsetting's socket on every click. Its autoflush applies only to
             // println, so each write below flushes by hand.
-            output=new PrintWriter(new OutputStreamWriter(IPsetting.gsmdevice.getOutputStream()), true);
+            output=new PrintWriter(new OutputStreamWriter(IPsetting.deviceSocket.getOutputStream()), true);
         }
         catch(IOException ex){
             ex.printStackTrace();

@@ -205,7 +205,7 @@ public class CutterTest {
         assertEquals("@R0$\r\n", received(6));
 
         board.close();
-        for (int i = 0; i < 50 && !IPsetting.gsmdevice.isClosed(); i++) {
+        for (int i = 0; i < 50 && !IPsetting.deviceSocket.isClosed(); i++) {
             Thread.sleep(100);
         }
         main = (MainActivity) AppStart.open(main.getIntent());
